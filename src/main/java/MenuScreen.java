@@ -1088,15 +1088,17 @@ public class MenuScreen
                         }
                         // Moves are decided only at whole-cell positions, so the piece never stops
                         // between cells. LEFT, RIGHT and DOWN stay pending until the key is
-                        // released, so they repeat; UP and FIRE are used once.
+                        // released, so they repeat; UP and FIRE are used once. A vertical piece
+                        // needs the three cells beside it free, a horizontal one the cell beside
+                        // its end.
                         if(pieceX % 18 == 0 && pieceY % 18 == 0)
                         {
                             moveDir = 0;
-                            if(pendingAction == 2 && col > 0 && board[row][col - 1] == 0 && board[row + 1][col - 1] == 0 && board[row + 2][col - 1] == 0)
+                            if(pendingAction == 2 && col > 0 && board[row][col - 1] == 0 && (horizontal || board[row + 1][col - 1] == 0 && board[row + 2][col - 1] == 0))
                             {
                                 moveDir = -1;
                             } else
-                            if(pendingAction == 5 && ((!horizontal && col < 5) || (horizontal && col < 3)) && board[row][col + 1] == 0 && board[row + 1][col + 1] == 0 && board[row + 2][col + 1] == 0)
+                            if(pendingAction == 5 && ((!horizontal && col < 5 && board[row][col + 1] == 0 && board[row + 1][col + 1] == 0 && board[row + 2][col + 1] == 0) || (horizontal && col < 3 && board[row][col + 3] == 0)))
                             {
                                 moveDir = 1;
                             } else
