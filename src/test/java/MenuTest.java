@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class MenuTest
+{
+
+    static RegistrationMidlet midlet;
+    static MenuScreen canvas;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        midlet = Suite.start();
+        canvas = midlet.canvas;
+    }
+
+    // Moves the selection to the command with that label and presses FIRE
+    static void choose(String label) throws Exception
+    {
+        if(canvas.menuThread == null)
+            midlet.showScreen(1);
+        Suite.waitFor(() -> canvas.selectedCommand == canvas.commands[canvas.selectedIndex]);
+        while(!canvas.selectedCommand.getLabel().equals(label))
+            Suite.press(canvas, Suite.DOWN);
+        Suite.press(canvas, Suite.FIRE);
+    }
+
+    @Test
+    public void eachOptionSwitchesFromTheMenuAndGatesTheDevice() throws Exception
+    {
+        choose("Options");
+        choose("Sound on");
+        assertFalse(midlet.optionOne);
+        Suite.waitFor(() -> canvas.commands[0].getLabel().equals("Sound off"));
+        assertEquals(0, canvas.selectedIndex);
+        canvas.currentSound = null;
+        canvas.playSound(canvas.moveSound, false);
+        assertNull(canvas.currentSound);
+        choose("Vibration on");
+        choose("Lights on");
+        assertFalse(midlet.optionTwo);
+        assertFalse(midlet.optionThree);
+        choose("Sound off");
+        canvas.playSound(canvas.moveSound, false);
+        assertSame(canvas.moveSound, canvas.currentSound);
+        choose("Back");
+        Suite.waitFor(() -> canvas.commands == midlet.mainCommands);
+    }
+
+    @Test
+    public void helpScrollsBetweenItsTopAndItsEnd() throws Exception
+    {
+        choose("Help");
+        assertNotNull(canvas.helpThread);
+        canvas.keyPressed(Suite.DOWN);
+        Thread.sleep(1500);
+        int end = canvas.creditsScroll;
+        Thread.sleep(200);
+        assertTrue(end > 0);
+        assertEquals(end, canvas.creditsScroll);
+        canvas.keyPressed(Suite.UP);
+        Thread.sleep(1500);
+        assertEquals(0, canvas.creditsScroll);
+        Suite.press(canvas, Suite.FIRE);
+        assertNotNull(canvas.menuThread);
+    }
+
+    @Test
+    public void theScoreTableKeepsTheSixHighestFirst() throws Exception
+    {
+        int scores[] = { 50, 80, 20, 80, 10, 90, 60, 5 };
+        for(int n = 0; n < scores.length; n++)
+        {
+            // As a game thread that FIRE stopped
+            canvas.stopThreads();
+            canvas.score = scores[n];
+            midlet.nameBox = null;
+            midlet.showInfo();
+            if(midlet.nameBox != null)
+            {
+                midlet.nameBox.setString("Player" + n);
+                midlet.commandAction(new Command("OK", Command.OK, 10), midlet.nameBox);
+            }
+        }
+
+        assertEquals(6, midlet.entryCount);
+        assertArrayEquals(new int[] { 90, 80, 80, 60, 50, 20 }, midlet.entryValues);
+        assertEquals("Player1", midlet.entryNames[1]);
+        assertEquals("Player3", midlet.entryNames[2]);
+        assertEquals(90, midlet.maxCounter);
+        assertEquals(8, midlet.retries);
+        assertNotNull(canvas.textThread);
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+    }
+}
