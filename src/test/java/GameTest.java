@@ -45,6 +45,7 @@ public class GameTest
         canvas.keyPressed(Suite.DOWN);
         Suite.waitFor(() -> canvas.board[11][2] == 2);
         canvas.keyReleased(Suite.DOWN);
+        Thread.sleep(20);
         assertArrayEquals(next, canvas.currentPiece);
         Suite.waitFor(() -> canvas.level == 2);
         // 5 + 10 + 15, then the same again doubled by the chain
