@@ -4,17 +4,17 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 public class ExitTest
+    extends Suite
 {
 
     @Test
     public void exitEndsTheMidlet() throws Exception
     {
-        RegistrationMidlet midlet = Suite.start();
-        Suite.press(midlet.canvas, Suite.UP);
-        assertEquals("Exit", midlet.canvas.selectedCommand.getLabel());
-        Suite.press(midlet.canvas, Suite.FIRE);
+        Suite.press(canvas, Suite.UP);
+        assertEquals("Exit", canvas.selectedCommand.getLabel());
+        Suite.press(canvas, Suite.FIRE);
         // MicroEmulator goes back to its launcher
         Suite.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertNull(midlet.canvas.menuThread);
+        assertNull(canvas.menuThread);
     }
 }

@@ -2,23 +2,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class GameTest
+    extends Suite
 {
-
-    static RegistrationMidlet midlet;
-    static MenuScreen canvas;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        midlet = Suite.start();
-        canvas = midlet.canvas;
-    }
 
     // FIRE on the menu's first command
     static void newGame() throws Exception

@@ -1,23 +1,13 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class MenuTest
+    extends Suite
 {
-
-    static RegistrationMidlet midlet;
-    static MenuScreen canvas;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        midlet = Suite.start();
-        canvas = midlet.canvas;
-    }
 
     // Moves the selection to the command with that label and presses FIRE
     static void choose(String label) throws Exception

@@ -7,13 +7,12 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class StartTest
+    extends Suite
 {
 
     @Test
     public void theSplashRunsToItsEndThenTheMenuRunsTheSelectedCommand() throws Exception
     {
-        RegistrationMidlet midlet = Suite.start();
-        MenuScreen canvas = midlet.canvas;
         assertEquals(100, midlet.splash.progress);
         assertNotNull(midlet.splash.splashImage);
         assertSame(canvas, Display.getDisplay(midlet).getCurrent());

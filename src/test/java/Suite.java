@@ -3,21 +3,27 @@ import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import org.junit.BeforeClass;
+
 import static org.junit.Assert.assertTrue;
 
-// Starts the suite in this JVM as MicroEmulator does, and presses its keys
-class Suite
+// Starts the suite in this JVM as MicroEmulator does, once for each test class, and presses its keys
+public abstract class Suite
 {
+
+    static RegistrationMidlet midlet;
+    static MenuScreen canvas;
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
 
-    static RegistrationMidlet start() throws Exception
+    @BeforeClass
+    public static void start() throws Exception
     {
         Headless.main(new String[] { "--usesystemclassloader", "RegistrationMidlet" });
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RegistrationMidlet);
-        RegistrationMidlet midlet = (RegistrationMidlet)MIDletBridge.getCurrentMIDlet();
+        midlet = (RegistrationMidlet)MIDletBridge.getCurrentMIDlet();
         waitFor(() -> midlet.canvas != null && midlet.canvas.selectedCommand != null);
-        return midlet;
+        canvas = midlet.canvas;
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception
