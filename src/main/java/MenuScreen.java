@@ -762,8 +762,8 @@ public class MenuScreen
             vector.addElement(line);
         }
 
-        // All lines plus one spare line, less the visible height.
-        int maxScroll = (vector.size() + 1) * lineHeight - textHeight;
+        // All lines plus one spare line, less the visible height. Text that fits does not scroll.
+        int maxScroll = Math.max(0, (vector.size() + 1) * lineHeight - textHeight);
         for(; helpThread == Thread.currentThread(); animTick++)
         {
             if(pendingAction == 1)
@@ -776,8 +776,9 @@ public class MenuScreen
             drawShadowText(bufferGraphics, 0xffba58, title, left, 2, 20);
             bufferGraphics.setColor(0xffba58);
             bufferGraphics.drawRect(getWidth() - 8, top, 6, textHeight);
-            // The thumb is top (16) px high and travels over textHeight - top px.
-            bufferGraphics.fillRect(getWidth() - 8, top + (creditsScroll * (textHeight - top)) / maxScroll, 6, top);
+            // The thumb is top (16) px high and travels over textHeight - top px. It stays at the
+            // top when the text does not scroll.
+            bufferGraphics.fillRect(getWidth() - 8, top + (creditsScroll * (textHeight - top)) / Math.max(1, maxScroll), 6, top);
             bufferGraphics.setClip(left, top, textWidth, textHeight);
             // Drawing starts at the first visible line and shifts by the remainder, so scrolling
             // moves by pixels.

@@ -1,6 +1,11 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -58,6 +63,23 @@ public class MenuTest
         assertEquals(0, canvas.creditsScroll);
         Suite.press(canvas, Suite.FIRE);
         assertNotNull(canvas.menuThread);
+        // On a screen that the whole text fits, DOWN leaves it where it is
+        resize(176, 600);
+        choose("Help");
+        canvas.keyPressed(Suite.DOWN);
+        Thread.sleep(300);
+        assertEquals(0, canvas.creditsScroll);
+        assertTrue(canvas.helpThread.isAlive());
+        canvas.keyReleased(Suite.DOWN);
+        resize(176, 220);
+        Suite.press(canvas, Suite.FIRE);
+    }
+
+    // As MicroEmulator's Resize button does
+    static void resize(int width, int height)
+    {
+        ((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
     }
 
     @Test
