@@ -1112,7 +1112,7 @@ public class MenuScreen
                                 // FIRE turns the piece about its middle cell. A vertical piece
                                 // goes to row + 1, spanning col - 1 to col + 1, and those cells
                                 // must be empty. The reverse checks column col + 1, rows row - 1
-                                // to row + 1.
+                                // to row + 1, so it needs a row below the piece.
                                 if(!horizontal && col > 0 && col < 5 && board[row + 1][col - 1] == 0 && board[row + 1][col] == 0 && board[row + 1][col + 1] == 0)
                                 {
                                     pieceX -= 18;
@@ -1122,7 +1122,7 @@ public class MenuScreen
                                     col = pieceX / 18;
                                     row = pieceY / 18;
                                 } else
-                                if(horizontal && board[row - 1][col + 1] == 0 && board[row][col + 1] == 0 && board[row + 1][col + 1] == 0)
+                                if(horizontal && row < 13 && board[row - 1][col + 1] == 0 && board[row][col + 1] == 0 && board[row + 1][col + 1] == 0)
                                 {
                                     pieceX += 18;
                                     pieceY -= 18;

@@ -121,6 +121,12 @@ public class GameTest
         hold(Suite.LEFT);
         Suite.waitFor(() -> canvas.pieceX == 0);
         canvas.keyReleased(Suite.LEFT);
+        // FIRE on the way into the bottom row, where there is no room to turn, lands it as it is
+        placeHorizontal(12, 1);
+        canvas.pieceY += 6;
+        canvas.dropProgress = 12;
+        hold(Suite.FIRE);
+        Suite.waitFor(() -> canvas.board[13][3] != 0 || !canvas.gameThread.isAlive());
         assertTrue(canvas.gameThread.isAlive());
     }
 
