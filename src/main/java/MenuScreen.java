@@ -616,18 +616,18 @@ public class MenuScreen
      */
     void collapseColumns()
     {
-        byte previous = 0;
         int moved = 0;
         for(int col = 0; col < 6; col++)
         {
             int target = 13;
+            byte previous = 1;
             for(int row = 13; row >= 4;)
             {
                 if(board[row][col] != 0)
                 {
                     board[target--][col] = board[row][col];
-                    // previous holds the last cell scanned, bottom up, and is not reset between
-                    // columns.
+                    // previous holds the cell below, starting with the floor, so a cell moves
+                    // only when the one below it is empty.
                     if(previous == 0)
                         moved = 1;
                 }
