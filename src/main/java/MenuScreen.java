@@ -141,8 +141,7 @@ public class MenuScreen
     {
         try
         {
-            DataInputStream stream = RegistrationMidlet.openEntry(index);
-            return decodeGif(stream);
+            return decodeGif(RegistrationMidlet.openEntry(index));
         }
         catch(Exception exception)
         {
@@ -157,8 +156,7 @@ public class MenuScreen
     {
         try
         {
-            DataInputStream stream = new DataInputStream(obj.getClass().getResourceAsStream(s));
-            return decodeGif(stream);
+            return decodeGif(new DataInputStream(obj.getClass().getResourceAsStream(s)));
         }
         catch(Exception exception)
         {
@@ -791,7 +789,6 @@ public class MenuScreen
             serviceRepaints();
             try
             {
-                Thread.currentThread();
                 Thread.sleep(5L);
             }
             catch(Exception exception) { }
@@ -813,9 +810,8 @@ public class MenuScreen
         lines[count++] = "" + midlet.maxCounter;
         if(midlet.entryCount != 0)
         {
-            int retries = midlet.retries;
-            if(retries > 0)
-                lines[count++] = midlet.getString(30) + " " + retries;
+            if(midlet.retries > 0)
+                lines[count++] = midlet.getString(30) + " " + midlet.retries;
             lines[count++] = "TOP " + midlet.entryCount;
             for(int n = 0; n < midlet.entryCount; n++)
             {
@@ -871,7 +867,6 @@ public class MenuScreen
             serviceRepaints();
             try
             {
-                Thread.currentThread();
                 Thread.sleep(5L);
             }
             catch(Exception exception) { }
@@ -975,7 +970,6 @@ public class MenuScreen
             animTick++;
             try
             {
-                Thread.currentThread();
                 Thread.sleep(5L);
             }
             catch(Exception exception) { }
@@ -1218,7 +1212,6 @@ public class MenuScreen
                 animTick++;
                 try
                 {
-                    Thread.currentThread();
                     Thread.sleep(5L);
                 }
                 catch(Exception exception) { }

@@ -156,9 +156,9 @@ public class RegistrationMidlet
     // Each label shows the option's state, so the array is made anew after every switch
     Command[] optionCommands()
     {
-        return (new Command[] {
+        return new Command[] {
             new Command(getString(8) + " " + getString(optionOne ? 11 : 12), Command.SCREEN, 7), new Command(getString(9) + " " + getString(optionTwo ? 11 : 12), Command.SCREEN, 8), new Command(getString(10) + " " + getString(optionThree ? 11 : 12), Command.SCREEN, 9), new Command(getString(13), Command.BACK, 1)
-        });
+        };
     }
 
     public void commandAction(Command command, Displayable displayable)
