@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that runs the menu, score list, credits and the block game. Drawing goes to
+ * Full-screen canvas that runs the menu, score list, help and the block game. Drawing goes to
  * backBuffer, and paint only copies it.
  */
 public class MenuScreen
@@ -43,24 +43,24 @@ public class MenuScreen
         catch(Exception exception) { }
     }
 
-    public void vibrate(int i, int j)
+    public void vibrate(int frequency, int duration)
     {
         if(!midlet.optionTwo)
             return;
         try
         {
-            DeviceControl.startVibra(i, j);
+            DeviceControl.startVibra(frequency, duration);
         }
         catch(Exception exception) { }
     }
 
-    public void setLights(int i, int j)
+    public void setLights(int light, int brightness)
     {
-        // With optionThree off, light i is set to level 0.
+        // With optionThree off, the light is set to brightness 0.
         if(midlet.optionThree)
-            DeviceControl.setLights(i, j);
+            DeviceControl.setLights(light, brightness);
         else
-            DeviceControl.setLights(i, 0);
+            DeviceControl.setLights(light, 0);
     }
 
     // image[0] = width, image[1] = height, image[2] = transparency flag, pixels (ARGB 4444) from index 7
@@ -152,11 +152,11 @@ public class MenuScreen
         return null;
     }
 
-    public static short[] loadResource(Object obj, String s)
+    public static short[] loadResource(Object owner, String name)
     {
         try
         {
-            return decodeGif(new DataInputStream(obj.getClass().getResourceAsStream(s)));
+            return decodeGif(new DataInputStream(owner.getClass().getResourceAsStream(name)));
         }
         catch(Exception exception)
         {
@@ -329,9 +329,9 @@ public class MenuScreen
         (menuThread = new Thread(this)).start();
     }
 
-    public void startTextThread()
+    public void startHighScoreThread()
     {
-        (textThread = new Thread(this)).start();
+        (highScoreThread = new Thread(this)).start();
     }
 
     public void startHelpThread()
@@ -343,7 +343,7 @@ public class MenuScreen
     {
         // Nothing waits here; each loop notices on its next frame.
         helpThread = null;
-        textThread = null;
+        highScoreThread = null;
         menuThread = null;
         gameThread = null;
     }
@@ -371,12 +371,12 @@ public class MenuScreen
         boardBackground = loadImage(3);
         splashcanvas.setProgress(progress += 5);
         blockTiles = new short[5][];
-        cellImages = new short[5][];
+        particleImages = new short[5][];
         for(int n = 0; n < 5; n++)
         {
             blockTiles[n] = loadImage(4 + n);
             splashcanvas.setProgress(++progress);
-            cellImages[n] = loadImage(9 + n);
+            particleImages[n] = loadImage(9 + n);
             splashcanvas.setProgress(++progress);
         }
 
@@ -389,10 +389,10 @@ public class MenuScreen
             splashcanvas.setProgress(progress += 2);
         }
 
-        levelIcons = new short[4][];
+        comboIcons = new short[4][];
         for(int n = 0; n < 4; n++)
         {
-            levelIcons[n] = loadImage(20 + n);
+            comboIcons[n] = loadImage(20 + n);
             splashcanvas.setProgress(progress += 2);
         }
 
@@ -410,11 +410,11 @@ public class MenuScreen
             splashcanvas.setProgress(++progress);
         }
 
-        newGameBanner = loadImage(43);
+        gameOverBanner = loadImage(43);
         splashcanvas.setProgress(progress += 4);
         comboSound = new Sound(RegistrationMidlet.readEntry(81), 5);
         splashcanvas.setProgress(progress += 3);
-        rowClearSound = new Sound(RegistrationMidlet.readEntry(80), 5);
+        dropSound = new Sound(RegistrationMidlet.readEntry(80), 5);
         splashcanvas.setProgress(progress += 3);
         levelUpSound = new Sound(RegistrationMidlet.readEntry(83), 5);
         splashcanvas.setProgress(progress += 5);
@@ -494,7 +494,7 @@ public class MenuScreen
     {
         level = 1;
         score = 0;
-        linesThisLevel = 0;
+        piecesThisLevel = 0;
         dropInterval = 2500;
         dropTimer = 2500;
         gameOver = false;
@@ -510,7 +510,7 @@ public class MenuScreen
     }
 
     // Marks and removes every cell that is part of three matching cells in a line
-    boolean clearFullRows()
+    boolean clearMatches()
     {
         // Each cleared cell is worth 5 more than the previous one, multiplied by comboCount + 1.
         // Three cells in a first clear score 5 + 10 + 15 = 30; the same three cells one step later
@@ -639,7 +639,7 @@ public class MenuScreen
 
         if(moved != 0)
         {
-            playSound(rowClearSound, false);
+            playSound(dropSound, false);
             vibrate(100, 25);
         }
         particleCount = 0;
@@ -667,11 +667,11 @@ public class MenuScreen
         if(Thread.currentThread() == menuThread)
             runMenu();
         else
-        if(Thread.currentThread() == textThread)
+        if(Thread.currentThread() == highScoreThread)
             runHighScores();
         else
         if(Thread.currentThread() == helpThread)
-            runCredits();
+            runHelp();
     }
 
     // Text slides in from the left or right, alternating every 16 pixel rows
@@ -695,7 +695,7 @@ public class MenuScreen
         graphics.drawString(text, drawX, y, anchor);
     }
 
-    void runCredits()
+    void runHelp()
     {
         int textWidth = getWidth() - 8;
         int textHeight = getHeight() - 26;
@@ -707,20 +707,20 @@ public class MenuScreen
         int lineHeight = font.getHeight();
         animTick = 1000;
         drawSprite(frameDirect, logoImage, 0, 0, 0);
-        String s = midlet.getString(200) + "\n" +
+        String text = midlet.getString(200) + "\n" +
                 "\u00a9 2002\n" +
                 "Sample Games\n\n" +
                 "www.samplegames.example\n\n" +
                 "Version: " + midlet.getAppProperty("MIDlet-Version");
         String title = midlet.getString(2);
-        Vector vector = new Vector();
+        Vector lines = new Vector();
         int pos = 0;
-        creditsScroll = 0;
+        helpScroll = 0;
         int advance;
         // Break the text into lines that fit the text width
-        for(; pos < s.length(); pos += advance)
+        for(; pos < text.length(); pos += advance)
         {
-            String rest = s.substring(pos);
+            String rest = text.substring(pos);
             String line;
             int newline;
             // Breaks at a newline when the text before it fits, then skips the newline.
@@ -757,18 +757,18 @@ public class MenuScreen
                 }
                 line = rest.substring(0, advance);
             }
-            vector.addElement(line);
+            lines.addElement(line);
         }
 
         // All lines plus one spare line, less the visible height. Text that fits does not scroll.
-        int maxScroll = Math.max(0, (vector.size() + 1) * lineHeight - textHeight);
+        int maxScroll = Math.max(0, (lines.size() + 1) * lineHeight - textHeight);
         for(; helpThread == Thread.currentThread(); animTick++)
         {
             if(pendingAction == 1)
-                creditsScroll = Math.max(0, creditsScroll - 4);
+                helpScroll = Math.max(0, helpScroll - 4);
             else
             if(pendingAction == 6)
-                creditsScroll = Math.min(maxScroll, creditsScroll + 4);
+                helpScroll = Math.min(maxScroll, helpScroll + 4);
             bufferGraphics.drawImage(frameImage, 0, 0, 20);
             bufferGraphics.setFont(font);
             drawShadowText(bufferGraphics, 0xffba58, title, left, 2, 20);
@@ -776,13 +776,13 @@ public class MenuScreen
             bufferGraphics.drawRect(getWidth() - 8, top, 6, textHeight);
             // The thumb is top (16) px high and travels over textHeight - top px. It stays at the
             // top when the text does not scroll.
-            bufferGraphics.fillRect(getWidth() - 8, top + (creditsScroll * (textHeight - top)) / Math.max(1, maxScroll), 6, top);
+            bufferGraphics.fillRect(getWidth() - 8, top + (helpScroll * (textHeight - top)) / Math.max(1, maxScroll), 6, top);
             bufferGraphics.setClip(left, top, textWidth, textHeight);
             // Drawing starts at the first visible line and shifts by the remainder, so scrolling
             // moves by pixels.
-            int y = top - creditsScroll % lineHeight;
-            for(int index = creditsScroll / lineHeight; y < top + textHeight && index < vector.size(); index++, y += lineHeight)
-                drawShadowText(bufferGraphics, -1, (String)vector.elementAt(index), left, y, 20);
+            int y = top - helpScroll % lineHeight;
+            for(int index = helpScroll / lineHeight; y < top + textHeight && index < lines.size(); index++, y += lineHeight)
+                drawShadowText(bufferGraphics, -1, (String)lines.elementAt(index), left, y, 20);
 
             bufferGraphics.setClip(0, 0, getWidth(), getHeight());
             repaint();
@@ -829,7 +829,7 @@ public class MenuScreen
             lines[count++] = midlet.getString(29);
         }
         // Drawing must read the lines in the same order they were built above.
-        for(; textThread == Thread.currentThread(); animTick++)
+        for(; highScoreThread == Thread.currentThread(); animTick++)
         {
             drawSprite(backDirect, logoImage, 0, 0, 0);
             int line = 0;
@@ -958,7 +958,7 @@ public class MenuScreen
             {
                 if(particles[p][0] == 0)
                     continue;
-                drawSprite(backDirect, cellImages[particles[p][2]], particles[p][0], particles[p][1], 0);
+                drawSprite(backDirect, particleImages[particles[p][2]], particles[p][0], particles[p][1], 0);
                 if((particles[p][1] += particles[p][3]) >= height)
                     particles[p][0] = 0;
                 // Fall speed grows by 1 each frame. A particle is freed once it passes the bottom.
@@ -1012,18 +1012,18 @@ public class MenuScreen
                     {
                         clearTimer -= delta;
                         if(clearTimer <= 0)
-                            if(clearFullRows())
+                            if(clearMatches())
                             {
                                 redrawNeeded = true;
                             } else
                             {
-                                // The chain is over. linesThisLevel counts placed pieces, so every
+                                // The chain is over. piecesThisLevel counts placed pieces, so every
                                 // 8th piece brings a level-up.
                                 lastCombo = comboCount - 1;
                                 comboCount = 0;
-                                if(linesThisLevel == 8)
+                                if(piecesThisLevel == 8)
                                 {
-                                    linesThisLevel = 0;
+                                    piecesThisLevel = 0;
                                     level = Math.min(level + 1, 99);
                                     // Level 2 gives 2100 ms and level 8 gives 300 ms. From level 9
                                     // on, the floor of 100 ms applies.
@@ -1144,7 +1144,7 @@ public class MenuScreen
                                     board[row][col + n] = currentPiece[n];
 
                             }
-                            linesThisLevel++;
+                            piecesThisLevel++;
                             // Schedules a collapse on the next frame, so cells of a horizontal
                             // piece that sit over gaps fall.
                             settleTimer = 1;
@@ -1167,7 +1167,7 @@ public class MenuScreen
                     // Each particle moves towards (130, 208) by progress/128 of the distance. The
                     // sine terms add a circular wobble whose radius grows from 5; the + 64 shifts
                     // the phase for the second axis, and indexes wrap at 256.
-                    drawSprite(backDirect, cellImages[particles[p][2]], particles[p][0] + (((130 - particles[p][0]) * particles[p][4]) >> 7) + ((sineTable[particles[p][3] & 0xff] * wobble) >> 7), particles[p][1] + (((208 - particles[p][1]) * particles[p][4]) >> 7) + ((sineTable[64 + particles[p][3] & 0xff] * wobble) >> 7), 0);
+                    drawSprite(backDirect, particleImages[particles[p][2]], particles[p][0] + (((130 - particles[p][0]) * particles[p][4]) >> 7) + ((sineTable[particles[p][3] & 0xff] * wobble) >> 7), particles[p][1] + (((208 - particles[p][1]) * particles[p][4]) >> 7) + ((sineTable[64 + particles[p][3] & 0xff] * wobble) >> 7), 0);
                     particles[p][3] += 4;
                     particles[p][4] += 7;
                 }
@@ -1204,9 +1204,9 @@ public class MenuScreen
                 drawSprite(backDirect, nextPieceImage, 149, 46, 0);
                 bufferGraphics.setClip(0, 0, getWidth(), getHeight());
                 if(comboCount > 1 && (animTick & 7) < 4)
-                    drawSprite(backDirect, levelIcons[comboCount - 2], 58, 70, 0);
+                    drawSprite(backDirect, comboIcons[comboCount - 2], 58, 70, 0);
                 if(gameOver)
-                    drawSprite(backDirect, newGameBanner, 21, -70 + ((sineTable[Math.min(animTick << 3, 80)] * 140) >> 7), 0);
+                    drawSprite(backDirect, gameOverBanner, 21, -70 + ((sineTable[Math.min(animTick << 3, 80)] * 140) >> 7), 0);
                 repaint();
                 serviceRepaints();
                 animTick++;
@@ -1249,11 +1249,11 @@ public class MenuScreen
         {
             if(action == 8)
             {
-                playSound(rowClearSound, false);
+                playSound(dropSound, false);
                 midlet.commandAction(selectedCommand, this);
             }
         } else
-        if(textThread != null)
+        if(highScoreThread != null)
         {
             if(action == 8)
                 midlet.showScreen(1);
@@ -1323,7 +1323,7 @@ public class MenuScreen
     int particles[][];
     int particleCount;
     int comboCount;
-    int linesThisLevel;
+    int piecesThisLevel;
     int flashX;
     int flashY;
     int flashTimer;
@@ -1337,12 +1337,12 @@ public class MenuScreen
     Sound comboSound;
     Sound bounceSound;
     Sound levelUpSound;
-    Sound rowClearSound;
+    Sound dropSound;
     Sound moveSound;
     Sound gameOverSound;
     Thread gameThread;
     Thread menuThread;
-    Thread textThread;
+    Thread highScoreThread;
     Thread helpThread;
     Image backBuffer;
     Image frameImage;
@@ -1353,12 +1353,12 @@ public class MenuScreen
     int animTick;
     short blockTiles[][];
     short explosionFrames[][];
-    short cellImages[][];
+    short particleImages[][];
     short boardBackground[];
     short nextPieceImage[];
     short wildCellImages[][];
-    short newGameBanner[];
-    short levelIcons[][];
+    short gameOverBanner[];
+    short comboIcons[][];
     short digitImages[][];
     short logoImage[];
     short menuBackground[];
@@ -1366,7 +1366,7 @@ public class MenuScreen
     Command pendingCommands[];
     Command selectedCommand;
     int selectedIndex;
-    int creditsScroll;
+    int helpScroll;
     boolean menuDirty;
     boolean horizontal;
 

@@ -146,7 +146,7 @@ public class RegistrationMidlet
         } else
         if(screen == 3)
         {
-            canvas.startTextThread();
+            canvas.startHighScoreThread();
         } else
         {
             canvas.startHelpThread();

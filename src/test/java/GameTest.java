@@ -30,7 +30,7 @@ public class GameTest
         canvas.currentPiece[0] = 2;
         canvas.currentPiece[1] = 3;
         canvas.currentPiece[2] = 1;
-        canvas.linesThisLevel = 7;
+        canvas.piecesThisLevel = 7;
         byte next[] = (byte[])canvas.nextPiece.clone();
         canvas.keyPressed(Suite.DOWN);
         Suite.waitFor(() -> canvas.board[11][2] == 2);
@@ -50,7 +50,7 @@ public class GameTest
         Suite.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof TextBox);
         midlet.nameBox.setString("Ann");
         midlet.commandAction(new Command("OK", Command.OK, 10), midlet.nameBox);
-        assertNotNull(canvas.textThread);
+        assertNotNull(canvas.highScoreThread);
         assertEquals(1, midlet.entryCount);
         assertEquals("Ann", midlet.entryNames[0]);
         assertEquals(canvas.score, midlet.entryValues[0]);
@@ -145,7 +145,7 @@ public class GameTest
         board[4][0] = 1;
         board[4][1] = 6;
         board[4][2] = 2;
-        assertTrue(screen.clearFullRows());
+        assertTrue(screen.clearMatches());
         int left = 0;
         for(int row = 4; row < 14; row++)
             for(int col = 0; col < 6; col++)
@@ -154,6 +154,6 @@ public class GameTest
         assertEquals(3, left);
         // 12 cells: 5 + 10 + ... + 60
         assertEquals(390, screen.score);
-        assertFalse(screen.clearFullRows());
+        assertFalse(screen.clearMatches());
     }
 }

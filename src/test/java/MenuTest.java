@@ -54,13 +54,13 @@ public class MenuTest
         assertNotNull(canvas.helpThread);
         canvas.keyPressed(Suite.DOWN);
         Thread.sleep(1500);
-        int end = canvas.creditsScroll;
+        int end = canvas.helpScroll;
         Thread.sleep(200);
         assertTrue(end > 0);
-        assertEquals(end, canvas.creditsScroll);
+        assertEquals(end, canvas.helpScroll);
         canvas.keyPressed(Suite.UP);
         Thread.sleep(1500);
-        assertEquals(0, canvas.creditsScroll);
+        assertEquals(0, canvas.helpScroll);
         Suite.press(canvas, Suite.FIRE);
         assertNotNull(canvas.menuThread);
         // On a screen that the whole text fits, DOWN leaves it where it is
@@ -68,7 +68,7 @@ public class MenuTest
         choose("Help");
         canvas.keyPressed(Suite.DOWN);
         Thread.sleep(300);
-        assertEquals(0, canvas.creditsScroll);
+        assertEquals(0, canvas.helpScroll);
         assertTrue(canvas.helpThread.isAlive());
         canvas.keyReleased(Suite.DOWN);
         resize(176, 220);
@@ -106,7 +106,7 @@ public class MenuTest
         assertEquals("Player3", midlet.entryNames[2]);
         assertEquals(90, midlet.maxCounter);
         assertEquals(8, midlet.retries);
-        assertNotNull(canvas.textThread);
+        assertNotNull(canvas.highScoreThread);
         assertSame(canvas, Display.getDisplay(midlet).getCurrent());
     }
 }

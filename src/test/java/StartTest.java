@@ -20,7 +20,7 @@ public class StartTest
         assertSame(midlet.mainCommands, canvas.commands);
         assertEquals("New game", canvas.commands[0].getLabel());
         assertEquals("Exit", canvas.commands[4].getLabel());
-        assertNotNull(canvas.newGameBanner);
+        assertNotNull(canvas.gameOverBanner);
         assertEquals(127, canvas.sineTable[64]);
         // UP from the first command wraps to the last, DOWN wraps back
         Suite.press(canvas, Suite.UP);
@@ -29,11 +29,11 @@ public class StartTest
         Suite.press(canvas, Suite.DOWN);
         assertEquals("High scores", canvas.selectedCommand.getLabel());
         Suite.press(canvas, Suite.FIRE);
-        assertNotNull(canvas.textThread);
+        assertNotNull(canvas.highScoreThread);
         assertNull(canvas.menuThread);
         Suite.press(canvas, Suite.FIRE);
         assertNotNull(canvas.menuThread);
-        assertNull(canvas.textThread);
+        assertNull(canvas.highScoreThread);
     }
 
     @Test
