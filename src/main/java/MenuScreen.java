@@ -31,7 +31,7 @@ public class MenuScreen
     public void playSound(Sound sound, boolean loop)
     {
         // One sound plays at a time. In the Nokia Sound API, a loop count of 0 repeats forever.
-        if(!midlet.optionOne)
+        if(!midlet.soundOn)
             return;
         try
         {
@@ -45,7 +45,7 @@ public class MenuScreen
 
     public void vibrate(int frequency, int duration)
     {
-        if(!midlet.optionTwo)
+        if(!midlet.vibrationOn)
             return;
         try
         {
@@ -56,8 +56,8 @@ public class MenuScreen
 
     public void setLights(int light, int brightness)
     {
-        // With optionThree off, the light is set to brightness 0.
-        if(midlet.optionThree)
+        // With the lights option off, the light is set to brightness 0.
+        if(midlet.lightsOn)
             DeviceControl.setLights(light, brightness);
         else
             DeviceControl.setLights(light, 0);
@@ -801,17 +801,17 @@ public class MenuScreen
         int width = getWidth();
         int lineHeight = 16;
         animTick = 0;
-        // Holds 5 lines plus 3 per entry. With the retries line present, 6 entries use 23 of the
+        // Holds 5 lines plus 3 per entry. With the tries line present, 6 entries use 23 of the
         // 25 slots.
         String lines[] = new String[25];
         int count = 0;
         lines[count++] = midlet.getString(1);
         lines[count++] = midlet.getString(32);
-        lines[count++] = "" + midlet.maxCounter;
+        lines[count++] = "" + midlet.bestScore;
         if(midlet.entryCount != 0)
         {
-            if(midlet.retries > 0)
-                lines[count++] = midlet.getString(30) + " " + midlet.retries;
+            if(midlet.tries > 0)
+                lines[count++] = midlet.getString(30) + " " + midlet.tries;
             lines[count++] = "TOP " + midlet.entryCount;
             for(int n = 0; n < midlet.entryCount; n++)
             {
@@ -841,7 +841,7 @@ public class MenuScreen
             y += lineHeight;
             if(midlet.entryCount != 0)
             {
-                if(midlet.retries > 0)
+                if(midlet.tries > 0)
                 {
                     drawShadowText(bufferGraphics, 0xffba58, lines[line++], width / 2, y, 17);
                     y += lineHeight;
@@ -1217,7 +1217,7 @@ public class MenuScreen
                 catch(Exception exception) { }
             } while(true);
             if(gameOver)
-                midlet.showInfo();
+                midlet.recordScore();
             return;
         }
         catch(Exception exception)

@@ -22,9 +22,9 @@ public class RegistrationMidlet
 
     public RegistrationMidlet()
     {
-        optionOne = true;
-        optionTwo = true;
-        optionThree = true;
+        soundOn = true;
+        vibrationOn = true;
+        lightsOn = true;
         entryNames = new String[6];
         entryValues = new int[6];
     }
@@ -157,7 +157,7 @@ public class RegistrationMidlet
     Command[] optionCommands()
     {
         return new Command[] {
-            new Command(getString(8) + " " + getString(optionOne ? 11 : 12), Command.SCREEN, 7), new Command(getString(9) + " " + getString(optionTwo ? 11 : 12), Command.SCREEN, 8), new Command(getString(10) + " " + getString(optionThree ? 11 : 12), Command.SCREEN, 9), new Command(getString(13), Command.BACK, 1)
+            new Command(getString(8) + " " + getString(soundOn ? 11 : 12), Command.SCREEN, 7), new Command(getString(9) + " " + getString(vibrationOn ? 11 : 12), Command.SCREEN, 8), new Command(getString(10) + " " + getString(lightsOn ? 11 : 12), Command.SCREEN, 9), new Command(getString(13), Command.BACK, 1)
         };
     }
 
@@ -180,12 +180,12 @@ public class RegistrationMidlet
         } else
         {
             if(id == 7)
-                optionOne = !optionOne;
+                soundOn = !soundOn;
             else
             if(id == 8)
-                optionTwo = !optionTwo;
+                vibrationOn = !vibrationOn;
             else
-                optionThree = !optionThree;
+                lightsOn = !lightsOn;
             if(id == 9)
                 canvas.setLights(0, 100);
             canvas.setCommands(optionCommands());
@@ -193,11 +193,11 @@ public class RegistrationMidlet
     }
 
     // Called by the game thread when a finished game is left
-    public void showInfo()
+    public void recordScore()
     {
         int score = canvas.getScore();
-        maxCounter = Math.max(maxCounter, score);
-        retries++;
+        bestScore = Math.max(bestScore, score);
+        tries++;
         // The table is kept highest first; a score below six others does not enter.
         newEntry = entryCount;
         while(newEntry > 0 && entryValues[newEntry - 1] < score)
@@ -230,11 +230,11 @@ public class RegistrationMidlet
     String strings[];
     TextBox nameBox;
     int newEntry;
-    boolean optionOne;
-    boolean optionTwo;
-    boolean optionThree;
-    int maxCounter;
-    int retries;
+    boolean soundOn;
+    boolean vibrationOn;
+    boolean lightsOn;
+    int bestScore;
+    int tries;
     int entryCount;
     String entryNames[];
     int entryValues[];

@@ -54,8 +54,8 @@ public class GameTest
         assertEquals(1, midlet.entryCount);
         assertEquals("Ann", midlet.entryNames[0]);
         assertEquals(canvas.score, midlet.entryValues[0]);
-        assertEquals(canvas.score, midlet.maxCounter);
-        assertEquals(1, midlet.retries);
+        assertEquals(canvas.score, midlet.bestScore);
+        assertEquals(1, midlet.tries);
     }
 
     @Test

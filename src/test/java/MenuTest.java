@@ -30,7 +30,7 @@ public class MenuTest
     {
         choose("Options");
         choose("Sound on");
-        assertFalse(midlet.optionOne);
+        assertFalse(midlet.soundOn);
         Suite.waitFor(() -> canvas.commands[0].getLabel().equals("Sound off"));
         assertEquals(0, canvas.selectedIndex);
         canvas.currentSound = null;
@@ -38,8 +38,8 @@ public class MenuTest
         assertNull(canvas.currentSound);
         choose("Vibration on");
         choose("Lights on");
-        assertFalse(midlet.optionTwo);
-        assertFalse(midlet.optionThree);
+        assertFalse(midlet.vibrationOn);
+        assertFalse(midlet.lightsOn);
         choose("Sound off");
         canvas.playSound(canvas.moveSound, false);
         assertSame(canvas.moveSound, canvas.currentSound);
@@ -92,7 +92,7 @@ public class MenuTest
             canvas.stopThreads();
             canvas.score = scores[n];
             midlet.nameBox = null;
-            midlet.showInfo();
+            midlet.recordScore();
             if(midlet.nameBox != null)
             {
                 midlet.nameBox.setString("Player" + n);
@@ -104,8 +104,8 @@ public class MenuTest
         assertArrayEquals(new int[] { 90, 80, 80, 60, 50, 20 }, midlet.entryValues);
         assertEquals("Player1", midlet.entryNames[1]);
         assertEquals("Player3", midlet.entryNames[2]);
-        assertEquals(90, midlet.maxCounter);
-        assertEquals(8, midlet.retries);
+        assertEquals(90, midlet.bestScore);
+        assertEquals(8, midlet.tries);
         assertNotNull(canvas.highScoreThread);
         assertSame(canvas, Display.getDisplay(midlet).getCurrent());
     }
