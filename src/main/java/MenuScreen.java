@@ -306,7 +306,7 @@ public class MenuScreen
         nextPiece = new byte[3];
         redrawNeeded = true;
         clearMarks = new boolean[14][6];
-        particles = new int[45][5];
+        particles = new int[PARTICLE_LIMIT][5];
         // Keeps the explosion hidden at start.
         flashTimer = 1000;
         setMidlet(registrationmidlet);
@@ -435,12 +435,12 @@ public class MenuScreen
     {
         drawSprite(frameDirect, boardBackground, 0, 0, 0);
         // 108 x 180 is exactly 6 x 10 cells of 18 px.
-        frameGraphics.setClip(34, -1, 108, 180);
-        for(int i = 0; i < 10; i++)
+        frameGraphics.setClip(BOARD_LEFT, -1, 108, 180);
+        for(int i = 0; i < VISIBLE_ROWS; i++)
         {
             for(int j = 0; j < 6; j++)
                 if(board[i + 4][j] > 0)
-                    drawCell(frameDirect, board[i + 4][j], 34 + j * 18, -1 + i * 18);
+                    drawCell(frameDirect, board[i + 4][j], BOARD_LEFT + j * CELL_SIZE, -1 + i * CELL_SIZE);
 
         }
 
@@ -574,10 +574,10 @@ public class MenuScreen
                 // Three particles per cell, capped at 45, so only the first 15 cleared cells get
                 // particles.
                 for(int n = 0; n < 3; n++)
-                    if(particleCount < 45)
+                    if(particleCount < PARTICLE_LIMIT)
                     {
-                        particles[particleCount][0] = 34 + col * 18 + RegistrationMidlet.nextRandom(18) - 8;
-                        particles[particleCount][1] = -1 + (row - 4) * 18 + RegistrationMidlet.nextRandom(18) - 8;
+                        particles[particleCount][0] = BOARD_LEFT + col * CELL_SIZE + RegistrationMidlet.nextRandom(CELL_SIZE) - 8;
+                        particles[particleCount][1] = -1 + (row - 4) * CELL_SIZE + RegistrationMidlet.nextRandom(CELL_SIZE) - 8;
                         // Particle fields are x, y, image index (random for a wild cell), wobble
                         // phase from 64 to 191, and progress.
                         particles[particleCount][2] = cell == 6 ? RegistrationMidlet.nextRandom(5) : cell - 1;
@@ -771,8 +771,8 @@ public class MenuScreen
                 helpScroll = Math.min(maxScroll, helpScroll + 4);
             bufferGraphics.drawImage(frameImage, 0, 0, 20);
             bufferGraphics.setFont(font);
-            drawShadowText(bufferGraphics, 0xffba58, title, left, 2, 20);
-            bufferGraphics.setColor(0xffba58);
+            drawShadowText(bufferGraphics, HIGHLIGHT_COLOR, title, left, 2, 20);
+            bufferGraphics.setColor(HIGHLIGHT_COLOR);
             bufferGraphics.drawRect(getWidth() - 8, top, 6, textHeight);
             // The thumb is top (16) px high and travels over textHeight - top px. It stays at the
             // top when the text does not scroll.
@@ -835,7 +835,7 @@ public class MenuScreen
             int line = 0;
             drawShadowText(bufferGraphics, -1, lines[line++], width / 2, 2, 17);
             int y = 25;
-            drawShadowText(bufferGraphics, 0xffba58, lines[line++], width / 2, y, 17);
+            drawShadowText(bufferGraphics, HIGHLIGHT_COLOR, lines[line++], width / 2, y, 17);
             y += lineHeight;
             drawShadowText(bufferGraphics, -1, lines[line++], width / 2, y, 17);
             y += lineHeight;
@@ -843,7 +843,7 @@ public class MenuScreen
             {
                 if(midlet.tries > 0)
                 {
-                    drawShadowText(bufferGraphics, 0xffba58, lines[line++], width / 2, y, 17);
+                    drawShadowText(bufferGraphics, HIGHLIGHT_COLOR, lines[line++], width / 2, y, 17);
                     y += lineHeight;
                 }
                 y += lineHeight;
@@ -852,9 +852,9 @@ public class MenuScreen
                 for(int n = 0; n < midlet.entryCount; n++)
                 {
                     // Anchor 24 is TOP | RIGHT and 17 is TOP | HCENTER.
-                    drawShadowText(bufferGraphics, 0xffba58, lines[line++], 12, y, 24);
+                    drawShadowText(bufferGraphics, HIGHLIGHT_COLOR, lines[line++], 12, y, 24);
                     drawShadowText(bufferGraphics, -1, lines[line++], 15, y, 20);
-                    drawShadowText(bufferGraphics, 0xffba58, lines[line++], width - 2, y, 24);
+                    drawShadowText(bufferGraphics, HIGHLIGHT_COLOR, lines[line++], width - 2, y, 24);
                     y += lineHeight;
                 }
 
@@ -922,12 +922,12 @@ public class MenuScreen
             }
             selectedCommand = commands[selectedIndex];
             // The action is consumed each frame, so one press moves the selection one step.
-            pendingAction = -1;
+            pendingAction = NO_ACTION;
             bufferGraphics.drawImage(frameImage, 0, 0, 20);
             bufferGraphics.setFont(font);
             for(int index = 0; index < commands.length; index++)
             {
-                int color = index != selectedIndex ? 0xffba58 : -1;
+                int color = index != selectedIndex ? HIGHLIGHT_COLOR : -1;
                 bufferGraphics.setColor(color);
                 bufferGraphics.drawString(commands[index].getLabel(), width / 2, 105 + index * 20, 17);
             }
@@ -944,9 +944,9 @@ public class MenuScreen
             if((animTick & 1) == 0)
             {
                 int slot = 0;
-                while(slot < 45 && particles[slot][0] != 0)
+                while(slot < PARTICLE_LIMIT && particles[slot][0] != 0)
                     slot++;
-                if(slot < 45)
+                if(slot < PARTICLE_LIMIT)
                 {
                     particles[slot][0] = ((animTick >> 1 & 1) != 0 ? rightX : leftX) + RegistrationMidlet.nextRandom(18) - 8;
                     particles[slot][1] = arrowY + RegistrationMidlet.nextRandom(18) - 8;
@@ -954,7 +954,7 @@ public class MenuScreen
                     particles[slot][3] = RegistrationMidlet.nextRandom(3);
                 }
             }
-            for(int p = 0; p < 45; p++)
+            for(int p = 0; p < PARTICLE_LIMIT; p++)
             {
                 if(particles[p][0] == 0)
                     continue;
@@ -984,7 +984,7 @@ public class MenuScreen
             long last = System.currentTimeMillis() - 10L;
             long total = 0L;
             redrawNeeded = true;
-            pendingAction = -1;
+            pendingAction = NO_ACTION;
             do
             {
                 if(gameThread != Thread.currentThread())
@@ -997,11 +997,11 @@ public class MenuScreen
                 if(flashTimer > 300 && RegistrationMidlet.nextRandom(5) == 0)
                 {
                     int flashCol = RegistrationMidlet.nextRandom(6);
-                    int flashRow = RegistrationMidlet.nextRandom(10);
+                    int flashRow = RegistrationMidlet.nextRandom(VISIBLE_ROWS);
                     if(board[4 + flashRow][flashCol] != 0)
                     {
-                        flashX = 34 + flashCol * 18 + RegistrationMidlet.nextRandom(8) - 4;
-                        flashY = -1 + flashRow * 18 + RegistrationMidlet.nextRandom(8) - 4;
+                        flashX = BOARD_LEFT + flashCol * CELL_SIZE + RegistrationMidlet.nextRandom(8) - 4;
+                        flashY = -1 + flashRow * CELL_SIZE + RegistrationMidlet.nextRandom(8) - 4;
                         flashTimer = 0;
                     }
                 }
@@ -1051,7 +1051,7 @@ public class MenuScreen
                         if(pieceY >= 72 && (dropTimer -= delta) < 0)
                         {
                             dropTimer += dropInterval;
-                            dropProgress += 18;
+                            dropProgress += CELL_SIZE;
                         }
                         // The piece either falls 6 px a frame or slides 3 px a frame, never both.
                         // A sideways step of one cell takes 6 frames.
@@ -1059,8 +1059,8 @@ public class MenuScreen
                         {
                             if(dropProgress > 0)
                             {
-                                dropProgress -= 6;
-                                pieceY += 6;
+                                dropProgress -= DROP_STEP;
+                                pieceY += DROP_STEP;
                             }
                         } else
                         if(moveDir < 0)
@@ -1068,8 +1068,8 @@ public class MenuScreen
                         else
                         if(moveDir > 0)
                             pieceX += 3;
-                        int col = pieceX / 18;
-                        int row = pieceY / 18;
+                        int col = pieceX / CELL_SIZE;
+                        int row = pieceY / CELL_SIZE;
                         // Each cell takes the colour of the next one, and the last cell takes the
                         // first cell's colour.
                         if(pendingAction == 1)
@@ -1078,7 +1078,7 @@ public class MenuScreen
                             currentPiece[0] = currentPiece[1];
                             currentPiece[1] = currentPiece[2];
                             currentPiece[2] = first;
-                            pendingAction = -1;
+                            pendingAction = NO_ACTION;
                             playSound(moveSound, false);
                         }
                         // Moves are decided only at whole-cell positions, so the piece never stops
@@ -1086,7 +1086,7 @@ public class MenuScreen
                         // released, so they repeat; UP and FIRE are used once. A vertical piece
                         // needs the three cells beside it free, a horizontal one the cell beside
                         // its end.
-                        if(pieceX % 18 == 0 && pieceY % 18 == 0)
+                        if(pieceX % CELL_SIZE == 0 && pieceY % CELL_SIZE == 0)
                         {
                             moveDir = 0;
                             if(pendingAction == 2 && col > 0 && board[row][col - 1] == 0 && (horizontal || board[row + 1][col - 1] == 0 && board[row + 2][col - 1] == 0))
@@ -1099,7 +1099,7 @@ public class MenuScreen
                             } else
                             if(pendingAction == 6)
                             {
-                                dropProgress += 18;
+                                dropProgress += CELL_SIZE;
                             } else
                             if(pendingAction == 8)
                             {
@@ -1109,23 +1109,23 @@ public class MenuScreen
                                 // to row + 1, so it needs a row below the piece.
                                 if(!horizontal && col > 0 && col < 5 && board[row + 1][col - 1] == 0 && board[row + 1][col] == 0 && board[row + 1][col + 1] == 0)
                                 {
-                                    pieceX -= 18;
-                                    pieceY += 18;
+                                    pieceX -= CELL_SIZE;
+                                    pieceY += CELL_SIZE;
                                     playSound(moveSound, false);
                                     horizontal = true;
-                                    col = pieceX / 18;
-                                    row = pieceY / 18;
+                                    col = pieceX / CELL_SIZE;
+                                    row = pieceY / CELL_SIZE;
                                 } else
                                 if(horizontal && row < 13 && board[row - 1][col + 1] == 0 && board[row][col + 1] == 0 && board[row + 1][col + 1] == 0)
                                 {
-                                    pieceX += 18;
-                                    pieceY -= 18;
+                                    pieceX += CELL_SIZE;
+                                    pieceY -= CELL_SIZE;
                                     playSound(moveSound, false);
                                     horizontal = false;
-                                    col = pieceX / 18;
-                                    row = pieceY / 18;
+                                    col = pieceX / CELL_SIZE;
+                                    row = pieceY / CELL_SIZE;
                                 }
-                                pendingAction = -1;
+                                pendingAction = NO_ACTION;
                             }
                         }
                         // A vertical piece lands when its bottom cell (row + 2) reaches row 13 or
@@ -1174,16 +1174,16 @@ public class MenuScreen
 
                 if(flashTimer < 300)
                     drawSprite(backDirect, explosionFrames[flashTimer / 100], flashX, flashY, 0);
-                bufferGraphics.setClip(34, -1, 108, 180);
+                bufferGraphics.setClip(BOARD_LEFT, -1, 108, 180);
                 if(!horizontal)
                 {
                     for(int n = 0; n < 3; n++)
-                        drawCell(backDirect, currentPiece[n], 34 + pieceX, -1 + (n - 4) * 18 + pieceY);
+                        drawCell(backDirect, currentPiece[n], BOARD_LEFT + pieceX, -1 + (n - 4) * CELL_SIZE + pieceY);
 
                 } else
                 {
                     for(int n = 0; n < 3; n++)
-                        drawCell(backDirect, currentPiece[n], 34 + pieceX + n * 18, -73 + pieceY);
+                        drawCell(backDirect, currentPiece[n], BOARD_LEFT + pieceX + n * CELL_SIZE, -73 + pieceY);
 
                 }
                 bufferGraphics.setClip(149, 46, 21, 56);
@@ -1193,12 +1193,12 @@ public class MenuScreen
                 if(pieceY < 27)
                 {
                     for(int n = 0; n < 3; n++)
-                        drawCell(backDirect, currentPiece[n], 151, 48 + n * 18 + pieceY * 2);
+                        drawCell(backDirect, currentPiece[n], 151, 48 + n * CELL_SIZE + pieceY * 2);
 
                 } else
                 {
                     for(int n = 0; n < 3; n++)
-                        drawCell(backDirect, nextPiece[n], 151, 48 - Math.max(0, 54 - pieceY) * 2 + n * 18);
+                        drawCell(backDirect, nextPiece[n], 151, 48 - Math.max(0, 54 - pieceY) * 2 + n * CELL_SIZE);
 
                 }
                 drawSprite(backDirect, nextPieceImage, 149, 46, 0);
@@ -1265,7 +1265,7 @@ public class MenuScreen
     public void keyReleased(int keyCode)
     {
         // Any key release cancels the held action.
-        pendingAction = -1;
+        pendingAction = NO_ACTION;
     }
 
     public RegistrationMidlet midlet;

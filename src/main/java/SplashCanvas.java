@@ -29,7 +29,7 @@ public class SplashCanvas
         graphics.fillRect(0, 0, getWidth(), getHeight());
         MenuScreen.drawSprite(DirectUtils.getDirectGraphics(graphics), splashImage, 0, 0, 0);
         // The bar stands 20 px above the bottom, with a 2 px gap inside its outline.
-        graphics.setColor(0xffba58);
+        graphics.setColor(MenuScreen.HIGHLIGHT_COLOR);
         graphics.drawRect(20, getHeight() - 20, getWidth() - 41, 9);
         graphics.fillRect(22, getHeight() - 18, ((getWidth() - 44) * progress) / 100, 6);
     }
